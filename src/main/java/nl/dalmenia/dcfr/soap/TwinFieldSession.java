@@ -9,6 +9,8 @@ import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.TransformerException;
 
+import nl.knowledgeplaza.util.ConfigurationProperties;
+
 import org.w3c.dom.NodeList;
 
 /**
@@ -74,9 +76,12 @@ public class TwinFieldSession extends SoapMessageAbstract {
 		lLogin = lLogin.replaceFirst("#2", Matcher.quoteReplacement(escapeXml(pPassword)));
 		lLogin = lLogin.replaceFirst("#3", Matcher.quoteReplacement(escapeXml(pOrganisation)));
 
-		// Logon always goes to this fixed host. Later requests go to the cluster URL returned in
-		// the response.
+		// Logon goes to the address of the setting twinfieldLoginService, or else to this fixed
+		// host. Later requests go to the cluster URL returned in the response.
 		String loginService = "https://login.twinfield.com/webservices/session.asmx";
+		if (ConfigurationProperties.get().get("twinfieldLoginService") != null) {
+			loginService = ConfigurationProperties.get().get("twinfieldLoginService");
+		}
 		
 		try {
 			SOAPMessage result = sendMessage(lLogin, loginService);

@@ -34,7 +34,7 @@ public class SyncServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest pReq, HttpServletResponse pResp)
 			throws ServletException, IOException {
 		String lPath = pReq.getPathInfo();
-		String lNextUrl = pReq.getQueryString();
+		String lNextUrl = pReq.getQueryString() == null ? "" : pReq.getQueryString();
 		String lOffice = pReq.getParameter("office");
 		log4j.debug(new StringBuilder("handeling action: ").append(lPath)
 				.toString());
@@ -42,9 +42,9 @@ public class SyncServlet extends HttpServlet {
 		// stored credentials.
 		String lUser = pReq.getUserPrincipal().getName();
 		TwinFieldSession lTwinSession = getTwinfieldSession(lUser);
-		// An office given in the request is selected on the session first, so every later call in
-		// this request works on that office.
-		if (lTwinSession != null && lOffice != null && !lOffice.isEmpty()) {
+		// An office given in the request is selected on a logged-in session first, so every later
+		// call in this request works on that office.
+		if (lTwinSession != null && lTwinSession.getSessionID() != null && lOffice != null && !lOffice.isEmpty()) {
 			String lOffRes = lTwinSession.SelectOffice(lOffice);
 			log4j.debug(new StringBuilder("Select office result: ").append(
 					lOffRes).toString());

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.JdbcUtil;
@@ -74,7 +75,7 @@ public class TestSupport {
 		try {
 			List<String> lRows = new ArrayList<String>();
 			for (JdbcUtil.JdbcMap lRow : JdbcUtil.selectManyRowsAllFieldsAsListOfMap(lConn, pSql)) {
-				lRows.add(String.join("|", lRow.values().stream().map(String::valueOf).toArray(String[]::new)));
+				lRows.add(lRow.values().stream().map(String::valueOf).collect(Collectors.joining("|")));
 			}
 			return lRows;
 		} finally {

@@ -78,9 +78,9 @@ public class TwinFieldSession extends SoapMessageAbstract {
 
 		// Logon goes to the address of the setting twinfieldLoginService, or else to this fixed
 		// host. Later requests go to the cluster URL returned in the response.
-		String loginService = "https://login.twinfield.com/webservices/session.asmx";
-		if (ConfigurationProperties.get().get("twinfieldLoginService") != null) {
-			loginService = ConfigurationProperties.get().get("twinfieldLoginService");
+		String loginService = ConfigurationProperties.get().get("twinfieldLoginService");
+		if (loginService == null) {
+			loginService = "https://login.twinfield.com/webservices/session.asmx";
 		}
 		
 		try {

@@ -101,8 +101,7 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 				NodeList lDataList = lNode.getChildNodes();
 				String lDagboekCode = lDataList.item(0).getTextContent();
 				String lDagboekName = lDataList.item(1).getTextContent();
-				// One extra SOAP call per entry. Null means no ledger account was found or the
-				// call failed.
+				// One extra SOAP call per entry. Null means no ledger account was found.
 				String lGLCode = getDagboekGL(pSession,lDagboekCode);
 				BigInteger lIntGLCode = null;
 				// The account text must be a whole number, for example "1100" gives 1100. No
@@ -121,15 +120,15 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 				lConn.commit();
 			}
 		} catch (UnsupportedOperationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			releaseConnection(lConn);
 		}
@@ -137,7 +136,7 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 
 	/**
 	 * Asks the bank book service for the ledger account of one code over SOAP 1.1. Returns the
-	 * text of the first GeneralLedgerAccount, or null when there is none or the call fails.
+	 * text of the first GeneralLedgerAccount, or null when there is none. A failed call throws.
 	 */
 	public String getDagboekGL(TwinFieldSession pSession, String pCode) {
 		String lSOAP = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:twin=\"http://www.twinfield.com/\">\r\n"
@@ -172,15 +171,14 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 			}
 			return lData.item(0).getTextContent();
 		} catch (UnsupportedOperationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	/**
@@ -217,15 +215,14 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 			}
 			return lData.item(0).getTextContent();
 		} catch (UnsupportedOperationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 	
 

@@ -130,17 +130,16 @@ public class TwinFieldGrootboek extends SoapMessageDAOAbstract {
 			}
 
 		} catch (UnsupportedOperationException e) {
-			// Errors are printed and not rethrown. The method returns normally with whatever rows
-			// were already committed.
-			e.printStackTrace();
+			// Errors are rethrown, and the rows already committed stay saved.
+			throw new RuntimeException(e);
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			releaseConnection(lConn);
 		}

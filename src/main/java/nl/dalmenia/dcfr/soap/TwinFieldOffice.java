@@ -102,22 +102,21 @@ public class TwinFieldOffice extends SoapMessageDAOAbstract {
 			}
 
 		} catch (UnsupportedOperationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 
 
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			releaseConnection(lConn);
 		}
-		// Returns null when the response has no rows, or when the first row failed before it was
-		// saved.
+		// Returns null when the response has no rows.
 		return lFirstOffice;
 	}
 }

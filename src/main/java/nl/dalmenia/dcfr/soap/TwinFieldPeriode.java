@@ -121,16 +121,16 @@ public class TwinFieldPeriode extends SoapMessageDAOAbstract {
 			}
 
 		} catch (UnsupportedOperationException e) {
-			// Errors are printed and swallowed, and the method returns normally.
-			e.printStackTrace();
+			// Errors are rethrown, and the rows already committed stay saved.
+			throw new RuntimeException(e);
 		} catch (SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// The connection is released on every path, including uncaught runtime exceptions.
 			releaseConnection(lConn);

@@ -29,7 +29,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Loads the transactions of one office over a period range from the Twinfield CSV export into the
- * database. It first deletes every transaction already stored for that office.
+ * database. The transactions already stored for that office are deleted in the same transaction as
+ * the import.
  */
 public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 	public static final String	SOURCECODE_VERSION	= "$Revision: 1.1 $";
@@ -48,10 +49,6 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 
 	public void setTransaction(final TwinFieldSession pSession, final String pOffice, final String pFromPeriode,
 			final String pToPeriode) {
-		// This runs on its own connection and commits before the fetch. The old rows are therefore
-		// gone even if the request or the import below fails.
-		removeTrx(pOffice);
-
 		String lTransactionList = TwinFieldTransaction.cTransactionList;
 
 		lTransactionList = lTransactionList.replaceFirst("#1", pSession.getSessionID());
@@ -89,6 +86,9 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 				ICsvMapReader mapReader = null;
 				int lCnt = 0;
 				try {
+					// Committed with the imported rows, so a failed request keeps the old rows, as does an
+					// import that fails before its first commit.
+					removeTrx(lConn, pOffice);
 					mapReader = new CsvMapReader(new StringReader(lCsv.toString()), CsvPreference.TAB_PREFERENCE);
 					// Passing true makes the reader take the first line as the header, which is
 					// the line prepended above. The names become the map keys read below.
@@ -142,7 +142,7 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 					}
 					lConn.commit();
 				} catch (final Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException("Error during create of trx", e);
 				} finally {
 					if (mapReader != null) {
 						// Closed in finally so the reader is released after a failed row as well.
@@ -151,44 +151,33 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 
 				}
 			}
-			// Set to the current time whenever the SOAP call returned, whether or not rows were
-			// imported.
+			// Set to the current time once the SOAP call returned and its csv, if any, was imported.
 			final String lSql = "update dcfr_office set last_sync=? where office_nr=?";
 			final Object[] params = new Object[] { new Date(), pOffice };
 			JdbcUtil.execute(lConn, lSql, params);
 			lConn.commit();
 		} catch (final UnsupportedOperationException e) {
-			TwinFieldTransaction.log4j.error("Error during create of trx", e);
+			throw new RuntimeException("Error during create of trx", e);
 		} catch (final SOAPException e) {
-			TwinFieldTransaction.log4j.error("Error during create of trx", e);
+			throw new RuntimeException("Error during create of trx", e);
 		} catch (final IOException e) {
-			TwinFieldTransaction.log4j.error("Error during create of trx", e);
+			throw new RuntimeException("Error during create of trx", e);
 		} catch (final TransformerException e) {
-			TwinFieldTransaction.log4j.error("Error during create of trx", e);
+			throw new RuntimeException("Error during create of trx", e);
 		} catch (final SQLException e) {
-			TwinFieldTransaction.log4j.error("Error during create of trx", e);
+			throw new RuntimeException("Error during create of trx", e);
 		} finally {
 			releaseConnection(lConn);
 		}
 	}
 
 	/**
-	 * Deletes all stored transactions of the office and commits. A SQL failure is only logged, so
-	 * the caller goes on and adds new rows next to the old ones.
+	 * Deletes all stored transactions of the office on pConn, to be committed with the import.
 	 */
-	private void removeTrx(final String pOffice) {
-		Connection lConn = null;
-		try {
-			lConn = getConnection();
-			final String lSql = "delete from dcfr_transaction where office_nr=?";
-			final Object[] params = new Object[] { pOffice };
-			JdbcUtil.execute(lConn, lSql, params);
-			lConn.commit();
-		} catch (final SQLException e) {
-			TwinFieldTransaction.log4j.error("Error during remove of trx", e);
-		} finally {
-			releaseConnection(lConn);
-		}
+	private void removeTrx(final Connection pConn, final String pOffice) throws SQLException {
+		final String lSql = "delete from dcfr_transaction where office_nr=?";
+		final Object[] params = new Object[] { pOffice };
+		JdbcUtil.execute(pConn, lSql, params);
 	}
 
 }

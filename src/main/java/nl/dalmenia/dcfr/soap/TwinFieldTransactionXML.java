@@ -117,15 +117,15 @@ public class TwinFieldTransactionXML extends SoapMessageDAOAbstract {
 				lConn.commit();
 			}
 		} catch (final UnsupportedOperationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final SOAPException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			releaseConnection(lConn);
 		}

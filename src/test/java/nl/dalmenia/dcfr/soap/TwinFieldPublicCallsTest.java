@@ -5,13 +5,16 @@ import static nl.dalmenia.dcfr.TestSupport.rows;
 import static nl.dalmenia.dcfr.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.net.ServerSocket;
 
 import nl.dalmenia.dcfr.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** The public calls that no start of the program uses. */
+/** The public calls that no start of the program uses, and how the calls of a sync fail. */
 public class TwinFieldPublicCallsTest {
 	private TwinFieldSession iSession = new TwinFieldSession();
 
@@ -41,5 +44,32 @@ public class TwinFieldPublicCallsTest {
 		TwinFieldDagboek lDagboek = new TwinFieldDagboek();
 		assertEquals("1000", lDagboek.getDagboekGLCash(iSession, "KAS"));
 		assertNull(lDagboek.getDagboekGLCash(iSession, "BNK"));
+	}
+
+	@Test
+	public void everyCallFailsWhenTheServiceCannotBeReachedAndTheStoredTransactionsStay() throws Exception {
+		sql("insert into dcfr_transaction (office_nr, omschrijving) values ('DAL001', 'oud')");
+		try (ServerSocket lClosed = new ServerSocket(0)) {
+			iSession.setClusterURL("http://localhost:" + lClosed.getLocalPort());
+		}
+		assertThrows(RuntimeException.class, () -> new TwinFieldOffice().setOffices(iSession, "jan"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldGrootboek().setGrootboek(iSession, "DAL001", "BAS"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldDagboek().setDagboek(iSession, "DAL001"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldDagboek().getDagboekGL(iSession, "BNK"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldDagboek().getDagboekGLCash(iSession, "KAS"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldPeriode().setPeriode(iSession, "DAL001"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldTransactionXML().setTransaction(iSession, "DAL001", "2014/00", "2015/12"));
+		assertThrows(RuntimeException.class, () -> new TwinFieldTransaction().setTransaction(iSession, "DAL001", "2014/00", "2015/12"));
+		assertEquals(asList("DAL001|oud"), rows("select office_nr, omschrijving from dcfr_transaction"));
+	}
+
+	@Test
+	public void aFailedTransactionImportKeepsTheStoredTransactionsAndSetsNoLastSync() throws Exception {
+		sql("insert into dcfr_office (office_nr) values ('DAL001')");
+		sql("insert into dcfr_transaction (office_nr, omschrijving) values ('DAL001', 'oud')");
+		// the line of 2013/12 has the ledger account KRUISPOST, which is not a number
+		assertThrows(RuntimeException.class, () -> new TwinFieldTransaction().setTransaction(iSession, "DAL001", "2013/01", "2015/12"));
+		assertEquals(asList("DAL001|oud|null"), rows("select t.office_nr, omschrijving, last_sync"
+				+ " from dcfr_transaction t join dcfr_office o on t.office_nr = o.office_nr"));
 	}
 }

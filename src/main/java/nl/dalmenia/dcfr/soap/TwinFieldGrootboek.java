@@ -65,7 +65,7 @@ public class TwinFieldGrootboek extends SoapMessageDAOAbstract {
 
 	/**
 	 * Escapes XML markup characters and also '#', so a value can never contain a "#n" placeholder
-	 * that a later replaceFirst would match. For example, "A&#2" becomes "A&amp;&#35;2". A null
+	 * that a later replaceFirst would match. For example, "A&#2" becomes "A&amp;&#x23;2". A null
 	 * value throws NullPointerException.
 	 */
 	private static String escapeXml(String pValue) {
@@ -77,7 +77,7 @@ public class TwinFieldGrootboek extends SoapMessageDAOAbstract {
 			case '>': lResult.append("&gt;"); break;
 			case '"': lResult.append("&quot;"); break;
 			case '\'': lResult.append("&apos;"); break;
-			case '#': lResult.append("&#35;"); break;
+			case '#': lResult.append("&#x23;"); break;
 			default: lResult.append(c);
 			}
 		}

@@ -45,7 +45,7 @@ public class TwinFieldSession extends SoapMessageAbstract {
 			case '>': lResult.append("&gt;"); break;
 			case '"': lResult.append("&quot;"); break;
 			case '\'': lResult.append("&apos;"); break;
-			case '#': lResult.append("&#35;"); break;
+			case '#': lResult.append("&#x23;"); break;
 			default: lResult.append(c);
 			}
 		}

@@ -109,6 +109,13 @@ public class SyncServletTest {
 	}
 
 	@Test
+	public void credentialsWithAHashSignLogOn() throws Exception {
+		user("kees", "KEES", "ge#heim", "DALMENIA");
+		assertEquals("../cheyenne?next=1", get("kees", "/settings", "next=1"));
+		assertEquals(asList("DAL001", "DAL002"), rows("select office_nr from dcfr_office order by 1"));
+	}
+
+	@Test
 	public void settingsOfAGivenOfficeTwiceUpdatesAndKeepsConfigDone() throws Exception {
 		sql("insert into dcfr_office values ('DAL002', 'Oude naam', 1, null)");
 		get("jan", "/settings", "office=DAL002");

@@ -53,7 +53,7 @@ public class Sync
 				String lNewTWOrg   = lTwinfieldCred.getString("twinfield_org");
 				String lNewTWPwd   = lTwinfieldCred.getString("twinfield_pwd");
 				if(log4j.isDebugEnabled())
-					log4j.debug("Twinfield credentials: user="+lTWUser+", org="+lTWorg);
+					log4j.debug("Twinfield credentials: user="+lNewTWUser+", org="+lNewTWOrg);
 				//Login if necessary
 				if(!(lTWUser.equals(lNewTWUser) && lTWorg.equals(lNewTWOrg))){
 							// A new session is opened only when user or org differs from the
@@ -101,8 +101,9 @@ public class Sync
 			}
 		}
 		catch(SQLException e){
-			// An SQLException ends the whole loop, so remaining offices are not synced.
-			e.printStackTrace();
+			// An SQLException ends the whole loop, so remaining offices are not synced, and the batch
+			// ends with that error.
+			throw new RuntimeException(e);
 		}
 		finally{
 			// Runs on success and on any exception, returning the borrowed connection to its pool.

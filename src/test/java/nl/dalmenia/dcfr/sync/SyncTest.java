@@ -5,6 +5,7 @@ import static nl.dalmenia.dcfr.TestSupport.rows;
 import static nl.dalmenia.dcfr.TestSupport.sql;
 import static nl.dalmenia.dcfr.TestSupport.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import nl.dalmenia.dcfr.TestSupport;
 
@@ -42,6 +43,12 @@ public class SyncTest {
 		assertEquals(asList("DAL001|5|3|3|5|true", "DAL002|0|0|0|0|false", "KAP001|2|2|1|1|true"), rows(cSynced));
 		assertEquals(asList("KAP001|RABO|1110", "KAP001|VRK|0"),
 				rows("select office_nr, code, grootboek from dcfr_dagboek where office_nr = 'KAP001' order by 2"));
+	}
+
+	@Test
+	public void aConfiguredOfficeWithoutAUserEndsTheBatchWithAnError() throws Exception {
+		sql("insert into dcfr_office (office_nr, config_done) values ('DAL001', 1)");
+		assertThrows(RuntimeException.class, () -> Sync.main(new String[0]));
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import nl.knowledgeplaza.util.Log4jUtil;
 import org.apache.log4j.Logger;
 
 /**
- * Sends a complete SOAP envelope given as text. Each call opens its own SOAPConnection.
+ * Sends a complete SOAP envelope given as text. Each call opens its own SOAPConnection and closes it.
  */
 public class SoapMessageAbstract {
 	public static final String SOURCECODE_VERSION = "$Revision: 1.1 $";
@@ -72,7 +72,12 @@ public class SoapMessageAbstract {
 			log4j.debug(msg.toString());
 		}
 		String urlval = pUrl;
-		SOAPMessage rp = conn.call(msg, urlval);
+		SOAPMessage rp;
+		try {
+			rp = conn.call(msg, urlval);
+		} finally {
+			conn.close();
+		}
 		if (log4j.isDebugEnabled()) {
 			SOAPPart retVal = rp.getSOAPPart();
 			log4j.debug("XML response");

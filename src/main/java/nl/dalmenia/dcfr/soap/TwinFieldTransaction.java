@@ -49,7 +49,7 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 
 	public void setTransaction(final TwinFieldSession pSession, final String pOffice, final String pFromPeriode,
 			final String pToPeriode) {
-		String lTransactionList = TwinFieldTransaction.cTransactionList;
+		String lTransactionList = cTransactionList;
 
 		lTransactionList = lTransactionList.replaceFirst("#1", pSession.getSessionID());
 
@@ -64,7 +64,7 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 		try {
 			lConn = getConnection();
 			final SOAPMessage lMsg = sendMessage(lTransactionList,
-					new StringBuilder(String.valueOf(pSession.getClusterURL())).append(iService).toString());
+					pSession.getClusterURL() + iService);
 
 			final SOAPBody lBody = lMsg.getSOAPBody();
 
@@ -134,7 +134,7 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 							// Commits every 100 stored rows. Resetting the counter keeps it below
 							// 100. With 250 rows, commits happen after rows 100 and 200, and the
 							// last 50 are committed below.
-							if (lCnt % TwinFieldTransaction.cCommitCnt == 0) {
+							if (lCnt % cCommitCnt == 0) {
 								lConn.commit();
 								lCnt = 0;
 							}

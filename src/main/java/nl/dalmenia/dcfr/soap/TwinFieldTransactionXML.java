@@ -36,7 +36,7 @@ public class TwinFieldTransactionXML extends SoapMessageDAOAbstract {
 
 	public void setTransaction(final TwinFieldSession pSession, final String pOffice, final String pFromPeriode,
 			final String pToPeriode) {
-		String lTransactionList = TwinFieldTransactionXML.cTransactionList;
+		String lTransactionList = cTransactionList;
 
 		lTransactionList = lTransactionList.replaceFirst("#1", pSession.getSessionID());
 
@@ -48,7 +48,7 @@ public class TwinFieldTransactionXML extends SoapMessageDAOAbstract {
 		try {
 			lConn = getConnection();
 			final SOAPMessage lMsg = sendMessage(lTransactionList,
-					new StringBuilder(String.valueOf(pSession.getClusterURL())).append(iService).toString());
+					pSession.getClusterURL() + iService);
 
 			final SOAPBody lBody = lMsg.getSOAPBody();
 

@@ -36,8 +36,7 @@ public class SyncServlet extends HttpServlet {
 		String lPath = pReq.getPathInfo();
 		String lNextUrl = pReq.getQueryString() == null ? "" : pReq.getQueryString();
 		String lOffice = pReq.getParameter("office");
-		log4j.debug(new StringBuilder("handeling action: ").append(lPath)
-				.toString());
+		log4j.debug("handeling action: " + lPath);
 		// The request must be authenticated. The principal name is the ug_name used to look up the
 		// stored credentials.
 		String lUser = pReq.getUserPrincipal().getName();
@@ -46,8 +45,7 @@ public class SyncServlet extends HttpServlet {
 		// call in this request works on that office.
 		if (lTwinSession != null && lTwinSession.getSessionID() != null && lOffice != null && !lOffice.isEmpty()) {
 			String lOffRes = lTwinSession.SelectOffice(lOffice);
-			log4j.debug(new StringBuilder("Select office result: ").append(
-					lOffRes).toString());
+			log4j.debug("Select office result: " + lOffRes);
 		}
 		// A session counts as logged in only when it has a session ID. Without one, nothing is
 		// synced and error markers are added to the redirect.
@@ -63,8 +61,7 @@ public class SyncServlet extends HttpServlet {
 				if ((lOffice == null || lOffice.isEmpty()) && !lFirstOffice.isEmpty()) {
 					lOffice = lFirstOffice;
 					String lOffRes = lTwinSession.SelectOffice(lOffice);
-					log4j.debug(new StringBuilder("Select first office result: ").append(
-							lOffRes).toString());
+					log4j.debug("Select first office result: " + lOffRes);
 				}
 				TwinFieldGrootboek lGrt = new TwinFieldGrootboek();
 				// Ledger accounts are fetched once per type code, "BAS" and then "PNL", both for
@@ -96,9 +93,7 @@ public class SyncServlet extends HttpServlet {
 	 * getSessionID.
 	 */
 	private TwinFieldSession getTwinfieldSession(String pUser) {
-		log4j.info(new StringBuilder(
-				"SyncServlet.getTwinfieldSession called, pUser=").append(pUser)
-				.toString());
+		log4j.info("SyncServlet.getTwinfieldSession called, pUser=" + pUser);
 		TwinFieldSession lRetVal = null;
 		// Retrieve the name of the pool.
 		String lPoolName = ConfigurationProperties.get().get(
@@ -119,12 +114,10 @@ public class SyncServlet extends HttpServlet {
 			String lTPwd = lResult.getString("twinfield_pwd");
 			String lTOrg = lResult.getString("twinfield_org");
 			if (log4j.isDebugEnabled()) {
-				log4j.debug(new StringBuilder("Twinfield user: ").append(lTUser)
-						.toString());
+				log4j.debug("Twinfield user: " + lTUser);
 				// The password is never written to the log, only a mask.
 				log4j.debug("Twinfield pwd: ********");
-				log4j.debug(new StringBuilder("Twinfield org: ").append(lTOrg)
-						.toString());
+				log4j.debug("Twinfield org: " + lTOrg);
 			}
 			lRetVal = new TwinFieldSession();
 			lRetVal.login(lTUser, lTPwd, lTOrg);
@@ -138,9 +131,7 @@ public class SyncServlet extends HttpServlet {
 				releaseConnection(lConn, lPoolName);
 			}
 		}
-		log4j.info(new StringBuilder(
-				"SyncServlet.getTwinfieldSession returns, value=").append(
-				lRetVal).toString());
+		log4j.info("SyncServlet.getTwinfieldSession returns, value=" + lRetVal);
 		return lRetVal;
 	}
 
@@ -153,11 +144,10 @@ public class SyncServlet extends HttpServlet {
 		JdbcConnectionPool lJdbcConnectionPool;
 		Connection lConnection;
 		
-		log4j.debug(new StringBuilder("JdbcPool: ").append(pJdbcPoolName)
-				.toString());
+		log4j.debug("JdbcPool: " + pJdbcPoolName);
 		
 		if (pJdbcPoolName!=null) {
-			log4j.debug(new StringBuilder("Using JdbcPool ").append(pJdbcPoolName).toString());
+			log4j.debug("Using JdbcPool " + pJdbcPoolName);
 			lJdbcConnectionPool = JdbcConnectionPoolFactory
 					.getConnectionPool(pJdbcPoolName);
 			lConnection = (Connection) lJdbcConnectionPool.borrowObject();

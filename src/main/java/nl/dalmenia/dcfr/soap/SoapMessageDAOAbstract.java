@@ -35,11 +35,10 @@ public class SoapMessageDAOAbstract extends SoapMessageAbstract {
 		JdbcConnectionPool lJdbcConnectionPool;
 		Connection lConnection;
 		
-		log4j.debug(new StringBuilder("JdbcPool: ").append(iJdbcPoolName)
-				.toString());
+		log4j.debug("JdbcPool: " + iJdbcPoolName);
 		
 		if (iJdbcPoolName!=null) {
-			log4j.debug(new StringBuilder("Using JdbcPool ").append(iJdbcPoolName).toString());
+			log4j.debug("Using JdbcPool " + iJdbcPoolName);
 			lJdbcConnectionPool = JdbcConnectionPoolFactory
 					.getConnectionPool(iJdbcPoolName);
 			lConnection = (Connection) lJdbcConnectionPool.borrowObject();

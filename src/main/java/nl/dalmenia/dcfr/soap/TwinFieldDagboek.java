@@ -152,16 +152,14 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 		lSOAP = lSOAP.replaceFirst("#2", xmlText(pCode));
 
 		if (log4j.isDebugEnabled()) {
-			log4j.debug(new StringBuilder("SOAP MSG: \n").append(lSOAP)
-					.toString());
+			log4j.debug("SOAP MSG: \n" + lSOAP);
 		}
 
 		try {
 			SOAPMessage lMsg = sendMessageV1(lSOAP, pSession.getClusterURL()
 					+ lService, "http://www.twinfield.com/BankBookService/Query");
 			SOAPPart lBody = lMsg.getSOAPPart();
-			log4j.debug(new StringBuilder("Body:\n").append(lBody.getDocumentElement())
-					.toString());
+			log4j.debug("Body:\n" + lBody.getDocumentElement());
 
 			// Matches on the qualified name, so this only finds the element when the response uses
 			// the prefix "b".
@@ -198,16 +196,14 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 		lSOAP = lSOAP.replaceFirst("#2", xmlText(pCode));
 
 		if (log4j.isDebugEnabled()) {
-			log4j.debug(new StringBuilder("SOAP MSG: \n").append(lSOAP)
-					.toString());
+			log4j.debug("SOAP MSG: \n" + lSOAP);
 		}
 
 		try {
 			SOAPMessage lMsg = sendMessageV1(lSOAP, pSession.getClusterURL()
 					+ lService, "http://www.twinfield.com/CashBookService/Query");
 			SOAPPart lBody = lMsg.getSOAPPart();
-			log4j.debug(new StringBuilder("Body:\n").append(lBody.getDocumentElement())
-					.toString());
+			log4j.debug("Body:\n" + lBody.getDocumentElement());
 
 			NodeList lData = lBody.getElementsByTagName("b:GeneralLedgerAccount");
 			if (lData.getLength()<=0) {

@@ -112,7 +112,7 @@ public class TwinFieldTransactionXML extends SoapMessageDAOAbstract {
 						lPeriodeCode, lStatus, lBedrag, lOmschrijving };
 				final String lSQL = "select * from create_transaction(?,?,?,?,?,?,?,?,?)";
 				final JdbcUtil.JdbcMap lResult = JdbcUtil.queryAsMap(lConn, lSQL, lParams);
-				System.out.println(new StringBuilder("Query result ").append(lResult).toString());
+				System.out.println("Query result " + lResult);
 				// A commit per row keeps every row stored before a later failure.
 				lConn.commit();
 			}

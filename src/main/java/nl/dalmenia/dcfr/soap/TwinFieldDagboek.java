@@ -111,7 +111,7 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 					lIntGLCode = new BigInteger(lGLCode);
 				}
 				else {
-					lIntGLCode = new BigInteger("0");
+					lIntGLCode = BigInteger.ZERO;
 				}
 				Object[] lParams = {pOffice,lDagboekCode,lDagboekName,lIntGLCode};
 				String lSQL = "select * from save_dagboek(?,?,?,?)";

@@ -150,7 +150,7 @@ public class SyncServlet extends HttpServlet {
 			log4j.debug("Using JdbcPool " + pJdbcPoolName);
 			lJdbcConnectionPool = JdbcConnectionPoolFactory
 					.getConnectionPool(pJdbcPoolName);
-			lConnection = (Connection) lJdbcConnectionPool.borrowObject();
+			lConnection = lJdbcConnectionPool.borrowObject();
 			log4j.debug("Connection retrieved.");
 			return lConnection;
 		} else {

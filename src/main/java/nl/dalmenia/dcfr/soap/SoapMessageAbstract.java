@@ -71,10 +71,9 @@ public class SoapMessageAbstract {
 			log4j.debug("Soap request:");
 			log4j.debug(msg.toString());
 		}
-		String urlval = pUrl;
 		SOAPMessage rp;
 		try {
-			rp = conn.call(msg, urlval);
+			rp = conn.call(msg, pUrl);
 		} finally {
 			conn.close();
 		}

@@ -41,7 +41,7 @@ public class SoapMessageDAOAbstract extends SoapMessageAbstract {
 			log4j.debug("Using JdbcPool " + iJdbcPoolName);
 			lJdbcConnectionPool = JdbcConnectionPoolFactory
 					.getConnectionPool(iJdbcPoolName);
-			lConnection = (Connection) lJdbcConnectionPool.borrowObject();
+			lConnection = lJdbcConnectionPool.borrowObject();
 			log4j.debug("Connection retrieved.");
 			return lConnection;
 		} else {

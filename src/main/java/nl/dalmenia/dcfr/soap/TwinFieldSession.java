@@ -152,7 +152,6 @@ public class TwinFieldSession extends SoapMessageAbstract {
 
 		try {
 			SOAPMessage result = sendMessage(lSoap, getClusterURL() + lService);
-			result.getSOAPHeader();
 			SOAPBody  lSoapBody  = result.getSOAPBody();
 			String lOk = lSoapBody.getElementsByTagName("SelectCompanyResult").item(0).getTextContent();
 			

@@ -146,7 +146,7 @@ public class Sync
        		log4j.debug("Using JdbcPool " + iJdbcPoolName);
 
     		JdbcConnectionPool lJdbcConnectionPool = JdbcConnectionPoolFactory.getConnectionPool(iJdbcPoolName);
-    		Connection lConnection = (Connection) lJdbcConnectionPool.borrowObject();
+    		Connection lConnection = lJdbcConnectionPool.borrowObject();
 
     		log4j.debug("Connection retrieved.");
         	return lConnection;

@@ -82,15 +82,15 @@ public class TwinFieldDagboek extends SoapMessageDAOAbstract {
 	}
 
 	public void setDagboek(TwinFieldSession pSession, String pOffice) {
-		String lGrootboekList = cDagboekList;
-		lGrootboekList = lGrootboekList.replaceFirst("#1",
+		String lDagboekList = cDagboekList;
+		lDagboekList = lDagboekList.replaceFirst("#1",
 				xmlText(pSession.getSessionID()));
-		lGrootboekList = lGrootboekList.replaceFirst("#2", xmlText(pOffice));
+		lDagboekList = lDagboekList.replaceFirst("#2", xmlText(pOffice));
 		Connection lConn = null;
 		try {
 			lConn = getConnection();
 			// SOAP 1.2 search on the finder service at the session's cluster URL.
-			SOAPMessage lMsg = sendMessage(lGrootboekList, pSession.getClusterURL() + iService);
+			SOAPMessage lMsg = sendMessage(lDagboekList, pSession.getClusterURL() + iService);
 			SOAPBody lBody = lMsg.getSOAPBody();
 			// Each ArrayOfString in the response is one entry. Child 0 is the code and child 1 the
 			// name.

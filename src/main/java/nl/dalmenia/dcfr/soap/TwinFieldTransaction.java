@@ -102,25 +102,25 @@ public class TwinFieldTransaction extends SoapMessageDAOAbstract {
 							new NotNull(new ParseTwinfieldString()), new ParseTwinfieldString(),
 							new ParseTwinfieldString(), new ParseBigDecimal(), new Optional(new ParseTwinfieldString()) };
 
-					Map<String, Object> customerMap;
-					while ((customerMap = mapReader.read(header, processors)) != null) {
-						final Object lGrootboekObj = customerMap.get("Grootboekrek");
+					Map<String, Object> lRowMap;
+					while ((lRowMap = mapReader.read(header, processors)) != null) {
+						final Object lGrootboekObj = lRowMap.get("Grootboekrek");
 						// Rows without a ledger account are skipped and not counted toward the
 						// commit batch.
 						if (lGrootboekObj != null) {
 							// A non-numeric ledger code throws here and ends the whole import
 							// through the catch below.
 							final Integer lGrootboekCode = Integer.parseInt(lGrootboekObj.toString());
-							final String lPeriodeCode = customerMap.get("Periode").toString();
-							final String lDagboekCode = customerMap.get("Dagboek").toString();
-							final String lStatus = customerMap.get("Status").toString();
-							final BigDecimal lBedrag = (BigDecimal) customerMap.get("Bedrag");
+							final String lPeriodeCode = lRowMap.get("Periode").toString();
+							final String lDagboekCode = lRowMap.get("Dagboek").toString();
+							final String lStatus = lRowMap.get("Status").toString();
+							final BigDecimal lBedrag = (BigDecimal) lRowMap.get("Bedrag");
 							String lOmschrijving = null;
-							if (customerMap.get("Omschrijving") != null) {
-								lOmschrijving = customerMap.get("Omschrijving").toString();
+							if (lRowMap.get("Omschrijving") != null) {
+								lOmschrijving = lRowMap.get("Omschrijving").toString();
 							}
-							final String lOffice = customerMap.get("Administratie").toString();
-							final String lNummer = customerMap.get("Boekingsnummer").toString();
+							final String lOffice = lRowMap.get("Administratie").toString();
+							final String lNummer = lRowMap.get("Boekingsnummer").toString();
 							// The CSV has no line-number column, so create_transaction always gets
 							// null here.
 							final Integer lRegel = null;
